@@ -42,7 +42,8 @@ public class GetBase64ImageServlet extends HttpServlet {
             return;
         }
 
-        String fileURI = URLDecoder.decode(rawFileURI);
+        // A path keeps "+" as it is; only form data reads it as a space
+        String fileURI = URLDecoder.decode(rawFileURI.replace("+", "%2B"));
         // The decoded path must not escape the content root (e.g. via "..")
         if (!Paths.get(fileURI).normalize().startsWith(TOMCAT_CONTENT_ROOT)) {
             response.setStatus(HttpServletResponse.SC_FORBIDDEN);
