@@ -81,7 +81,7 @@ public class GetBase64ImageServlet extends HttpServlet {
             logger.info("Encode image file with BASE64, file path " + fileURI);
             // The data URI header goes out before the payload, so the body can be used directly as
             // an img src.
-            IOUtils.write("data:image/png;base64,", outputStream, "UTF-8");
+            IOUtils.write("data:" + contentType + ";base64,", outputStream, "UTF-8");
             // The whole file is read into memory before encoding.
             byte[] imgBuf = IOUtils.toByteArray(inputStream);
             byte[] encodedImgBuf = Base64.getEncoder().encode(imgBuf);
