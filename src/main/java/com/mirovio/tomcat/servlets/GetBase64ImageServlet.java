@@ -100,7 +100,7 @@ public class GetBase64ImageServlet extends HttpServlet {
     private void writeErrorMsg(HttpServletResponse response, String errMsg) {
         try {
             response.getWriter().println(errMsg);
-        } catch (IOException e) {
+        } catch (IOException | IllegalStateException e) {
             logger.error("Failed to get response writer: ", e);
         }
     }
